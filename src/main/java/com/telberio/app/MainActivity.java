@@ -94,14 +94,21 @@ public class MainActivity extends Activity {
                     | View.SYSTEM_UI_FLAG_FULLSCREEN
                     | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
-        // Cross-protocol redirects let a stream URL redirect between http and https. Only sources
-        // built for ".m3u8" URLs use this factory.
-        hlsFactory = new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory()
-                .setUserAgent("TelbeRio/1.0 Android")
-                .setAllowCrossProtocolRedirects(true));
+        hlsFactory = newHlsFactory();
         buildUi();
         UpdateChecker.check(this);
         loadChannels();
+    }
+
+    /**
+     * Shared with PlayerActivity.
+     */
+    static HlsMediaSource.Factory newHlsFactory() {
+        // Cross-protocol redirects let a stream URL redirect between http and https. Only sources
+        // built for ".m3u8" URLs use this factory.
+        return new HlsMediaSource.Factory(new DefaultHttpDataSource.Factory()
+                .setUserAgent("TelbeRio/1.0 Android")
+                .setAllowCrossProtocolRedirects(true));
     }
 
     private void buildUi() {
@@ -482,7 +489,7 @@ public class MainActivity extends Activity {
             // The playlist is rebuilt from visibleChannels on every start, so player item indexes
             // always match the numbers shown on the cards under the current filter.
             inlinePlayer.stop();
-            prepareInlinePlaylist();
+            preparePlaylist(inlinePlayer, hlsFactory, visibleChannels);
             inlinePlayer.prepare();
             inlinePlayer.setVolume(inlineVolume);
             inlinePlayer.seekToDefaultPosition(index);
@@ -497,17 +504,20 @@ public class MainActivity extends Activity {
         }
     }
 
-    private void prepareInlinePlaylist() {
-        inlinePlayer.clearMediaItems();
-        for (Channel channel : visibleChannels) {
+    /**
+     * Also builds the full-screen player's playlist in PlayerActivity.
+     */
+    static void preparePlaylist(ExoPlayer player, HlsMediaSource.Factory hlsFactory, List<Channel> channels) {
+        player.clearMediaItems();
+        for (Channel channel : channels) {
             MediaItem item = MediaItem.fromUri(Uri.parse(channel.streamUrl));
             // Any URL containing ".m3u8" anywhere, in any case and including the query string,
             // goes through hlsFactory and so carries its user agent and redirect setting; other
             // URLs use the player's default source.
             if (channel.streamUrl.toLowerCase(Locale.US).contains(".m3u8")) {
-                inlinePlayer.addMediaSource(hlsFactory.createMediaSource(item));
+                player.addMediaSource(hlsFactory.createMediaSource(item));
             } else {
-                inlinePlayer.addMediaItem(item);
+                player.addMediaItem(item);
             }
         }
     }
