@@ -475,6 +475,7 @@ public class MainActivity extends Activity {
                         // the list for as long as items fail.
                         handler.postDelayed(MainActivity.this::playInlineNext, 1000);
                     }
+                    @Override public void onIsPlayingChanged(boolean isPlaying) { updateInlinePlayButton(); }
                     @Override public void onMediaItemTransition(MediaItem mediaItem, int reason) {
                         // The player can change item on its own (repeat-all wrap or an error
                         // skip), so the index is re-read from the player rather than trusted;
@@ -526,6 +527,9 @@ public class MainActivity extends Activity {
         if (visibleChannels.isEmpty() || inlinePlayer == null) return;
         // Wraps with modulo, so with 5 channels index 4 goes to 0. An index of -1 starts at 0.
         currentInlineIndex = currentInlineIndex < 0 ? 0 : (currentInlineIndex + 1) % visibleChannels.size();
+        // A playback error leaves the player idle until it is prepared again; otherwise prepare
+        // does nothing.
+        inlinePlayer.prepare();
         inlinePlayer.seekToDefaultPosition(currentInlineIndex);
         inlinePlayer.play();
         inlineTitle.setText((currentInlineIndex + 1) + ". " + visibleChannels.get(currentInlineIndex).name);
