@@ -126,7 +126,7 @@ public abstract class AppHarness {
     /** The view under root whose text or content description is the label. */
     static View control(View root, String label) {
         for (View view : find(root, View.class)) {
-            if (label.equals(view.getContentDescription() + "") || view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
+            if (label.equals(String.valueOf(view.getContentDescription())) || view instanceof TextView && label.equals(((TextView) view).getText().toString())) return view;
         }
         throw new AssertionError("no " + label);
     }

@@ -39,7 +39,7 @@ public class PlaybackTest extends AppHarness {
 
     @Test
     public void inlineControls() throws Exception {
-        // The first channel is a short WAV, which the player can really play here.
+        // The first channel becomes a WAV of silence, which the player can really play here.
         answers.put("/channels.json", stubChannels("live/news.m3u8", "tone.wav"));
         answers.put("/tone.wav", silence(30));
         MainActivity activity = start();
