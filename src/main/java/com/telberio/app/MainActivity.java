@@ -77,6 +77,11 @@ public class MainActivity extends Activity {
      * -1 means no channel has been played inline yet.
      */
     private int currentInlineIndex = -1;
+    /**
+     * The channels of the inline player's playlist, which currentInlineIndex counts in. Until
+     * the first inline start it is visibleChannels itself.
+     */
+    private List<Channel> inlineChannels = visibleChannels;
     private boolean tvMode;
     private boolean favoritesOnly = false;
     private boolean resumeInlineAfterFullscreen = false;
@@ -421,9 +426,10 @@ public class MainActivity extends Activity {
 
         GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         int columns = tvMode ? 6 : 2;
-        // Card width splits the screen width, less a fixed allowance, across the columns. For
-        // example, 1080 px at density 2.625 gives (1080 - 126) / 2 = 477 px.
-        params.width = (getResources().getDisplayMetrics().widthPixels - dp(tvMode ? 96 : 48)) / columns;
+        // Card width splits the screen width, less the root's side padding and the cards' side
+        // margins, across the columns. For example, 1080 px at density 2.625 gives
+        // (1080 - 126) / 2 = 477 px.
+        params.width = (getResources().getDisplayMetrics().widthPixels - dp(tvMode ? 128 : 48)) / columns;
         params.height = dp(tvMode ? 150 : 104);
         params.setMargins(dp(tvMode ? 6 : 4), dp(tvMode ? 6 : 4), dp(tvMode ? 6 : 4), dp(tvMode ? 6 : 4));
         card.setLayoutParams(params);
@@ -481,16 +487,18 @@ public class MainActivity extends Activity {
                         // skip), so the index is re-read from the player rather than trusted;
                         // out-of-range values leave the title unchanged.
                         currentInlineIndex = inlinePlayer == null ? currentInlineIndex : inlinePlayer.getCurrentMediaItemIndex();
-                        if (currentInlineIndex < 0 || currentInlineIndex >= visibleChannels.size()) return;
-                        inlineTitle.setText((currentInlineIndex + 1) + ". " + visibleChannels.get(currentInlineIndex).name);
+                        if (currentInlineIndex < 0 || currentInlineIndex >= inlineChannels.size()) return;
+                        inlineTitle.setText((currentInlineIndex + 1) + ". " + inlineChannels.get(currentInlineIndex).name);
                     }
                 });
                 inlinePlayerView.setPlayer(inlinePlayer);
             }
             // The playlist is rebuilt from visibleChannels on every start, so player item indexes
-            // always match the numbers shown on the cards under the current filter.
+            // always match the numbers shown on the cards under the current filter. A copy is
+            // kept, as later filters change visibleChannels but not the playlist.
+            inlineChannels = new ArrayList<>(visibleChannels);
             inlinePlayer.stop();
-            preparePlaylist(inlinePlayer, hlsFactory, visibleChannels);
+            preparePlaylist(inlinePlayer, hlsFactory, inlineChannels);
             inlinePlayer.prepare();
             inlinePlayer.setVolume(inlineVolume);
             inlinePlayer.seekToDefaultPosition(index);
@@ -524,25 +532,25 @@ public class MainActivity extends Activity {
     }
 
     private void playInlineNext() {
-        if (visibleChannels.isEmpty() || inlinePlayer == null) return;
+        if (inlineChannels.isEmpty() || inlinePlayer == null) return;
         // Wraps with modulo, so with 5 channels index 4 goes to 0. An index of -1 starts at 0.
-        currentInlineIndex = currentInlineIndex < 0 ? 0 : (currentInlineIndex + 1) % visibleChannels.size();
+        currentInlineIndex = currentInlineIndex < 0 ? 0 : (currentInlineIndex + 1) % inlineChannels.size();
         // A playback error leaves the player idle until it is prepared again; otherwise prepare
         // does nothing.
         inlinePlayer.prepare();
         inlinePlayer.seekToDefaultPosition(currentInlineIndex);
         inlinePlayer.play();
-        inlineTitle.setText((currentInlineIndex + 1) + ". " + visibleChannels.get(currentInlineIndex).name);
+        inlineTitle.setText((currentInlineIndex + 1) + ". " + inlineChannels.get(currentInlineIndex).name);
         updateInlinePlayButton();
     }
 
     private void playInlinePrevious() {
-        if (visibleChannels.isEmpty() || inlinePlayer == null) return;
+        if (inlineChannels.isEmpty() || inlinePlayer == null) return;
         // Moving back from index 0, or from -1, wraps to the last channel.
-        currentInlineIndex = currentInlineIndex <= 0 ? visibleChannels.size() - 1 : currentInlineIndex - 1;
+        currentInlineIndex = currentInlineIndex <= 0 ? inlineChannels.size() - 1 : currentInlineIndex - 1;
         inlinePlayer.seekToDefaultPosition(currentInlineIndex);
         inlinePlayer.play();
-        inlineTitle.setText((currentInlineIndex + 1) + ". " + visibleChannels.get(currentInlineIndex).name);
+        inlineTitle.setText((currentInlineIndex + 1) + ". " + inlineChannels.get(currentInlineIndex).name);
         updateInlinePlayButton();
     }
 
@@ -611,9 +619,9 @@ public class MainActivity extends Activity {
 
     private void openFullscreenFromInline() {
         // With nothing played inline yet, full screen opens at the first visible channel.
-        if (currentInlineIndex < 0 && !visibleChannels.isEmpty()) currentInlineIndex = 0;
+        if (currentInlineIndex < 0 && !inlineChannels.isEmpty()) currentInlineIndex = 0;
         if (currentInlineIndex < 0) return;
-        ChannelStore.setChannels(visibleChannels);
+        ChannelStore.setChannels(inlineChannels);
         // Tells onResume to restart inline playback when returning from the full-screen player.
         resumeInlineAfterFullscreen = true;
         openFullscreen(currentInlineIndex);
@@ -628,8 +636,8 @@ public class MainActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         // Only the first ACTION_DOWN of a press counts, so holding a digit does not repeat it.
-        // Digits are taken here before the focused view sees them.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && handleNumberKey(event.getKeyCode())) return true;
+        // Digits are taken here before the focused view sees them, unless it is the search field.
+        if (!search.isFocused() && event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0 && handleNumberKey(event.getKeyCode())) return true;
         return super.dispatchKeyEvent(event);
     }
 

@@ -141,6 +141,8 @@ public class BrowseTest extends AppHarness {
     public void tvShowsSixColumnsWithoutSearchAndMenuTogglesFavorites() {
         MainActivity activity = start();
         assertEquals(6, grid(activity).getColumnCount());
+        // The sixth card ends inside the grid.
+        assertTrue(grid(activity).getChildAt(5).getRight() <= grid(activity).getWidth());
         assertTrue(find(activity.getWindow().getDecorView(), EditText.class).isEmpty());
         View card = grid(activity).getChildAt(2);
         assertTrue(card.requestFocus());

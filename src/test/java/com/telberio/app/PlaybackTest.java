@@ -35,6 +35,14 @@ public class PlaybackTest extends AppHarness {
         grid(activity).getChildAt(2).performClick();
         assertEquals("3. Movie Max", inlineTitle(activity));
         assertEquals(2, player.getCurrentMediaItemIndex());
+
+        // A later filter leaves the playing list, which Next and full screen go on from.
+        control(activity.getWindow().getDecorView(), "Sport").performClick();
+        control(inlineControls(activity), "Next").performClick();
+        assertEquals("4. Kids Fun", inlineTitle(activity));
+        assertEquals(3, player.getCurrentMediaItemIndex());
+        control(inlineControls(activity), "Full screen").performClick();
+        assertEquals("Kids Fun", ChannelStore.getChannels().get(shadowOf(activity).getNextStartedActivity().getIntExtra("index", -1)).name);
     }
 
     @Test
