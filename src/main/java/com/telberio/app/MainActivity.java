@@ -201,8 +201,7 @@ public class MainActivity extends Activity {
         inlineTitle.setPadding(dp(10), 0, dp(10), 0);
         inlineTitle.setGravity(Gravity.CENTER_VERTICAL);
         inlineTitle.setBackgroundColor(0x99000000);
-        FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(36), Gravity.TOP);
-        playerFrame.addView(inlineTitle, titleParams);
+        playerFrame.addView(inlineTitle, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(36), Gravity.TOP));
 
         inlineControls = buildInlineControls();
         FrameLayout.LayoutParams controlsParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(58), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
