@@ -3,6 +3,7 @@ package com.telberio.app;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -158,7 +159,7 @@ public class MainActivity extends Activity {
         root.addView(categoryScroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(tvMode ? 60 : 54)));
 
         numberOverlay = new TextView(this);
-        numberOverlay.setTextColor(0xffffffff);
+        numberOverlay.setTextColor(Color.WHITE);
         numberOverlay.setTextSize(24);
         numberOverlay.setGravity(Gravity.CENTER);
         numberOverlay.setBackgroundColor(0xcc1e5663);
@@ -185,7 +186,7 @@ public class MainActivity extends Activity {
     private void buildMobilePlayer() {
         mobilePlayerPanel = new LinearLayout(this);
         mobilePlayerPanel.setOrientation(LinearLayout.VERTICAL);
-        mobilePlayerPanel.setBackgroundColor(0xff000000);
+        mobilePlayerPanel.setBackgroundColor(Color.BLACK);
         mobilePlayerPanel.setVisibility(View.GONE);
 
         FrameLayout playerFrame = new FrameLayout(this);
@@ -196,7 +197,7 @@ public class MainActivity extends Activity {
         playerFrame.addView(inlinePlayerView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         inlineTitle = new TextView(this);
-        inlineTitle.setTextColor(0xffffffff);
+        inlineTitle.setTextColor(Color.WHITE);
         inlineTitle.setTextSize(15);
         inlineTitle.setPadding(dp(10), 0, dp(10), 0);
         inlineTitle.setGravity(Gravity.CENTER_VERTICAL);
@@ -256,7 +257,7 @@ public class MainActivity extends Activity {
         Button button = new Button(this);
         button.setText(text);
         button.setAllCaps(false);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(13);
         button.setPadding(0, 0, 0, 0);
         button.setBackgroundColor(0xff151515);
@@ -272,7 +273,7 @@ public class MainActivity extends Activity {
         ImageButton button = new ImageButton(this);
         button.setImageResource(iconRes);
         button.setContentDescription(description);
-        button.setColorFilter(0xffffffff);
+        button.setColorFilter(Color.WHITE);
         button.setPadding(dp(6), dp(6), dp(6), dp(6));
         button.setBackgroundColor(0xff151515);
         button.setOnClickListener(view -> {
@@ -337,7 +338,7 @@ public class MainActivity extends Activity {
         button.setText(name);
         button.setAllCaps(false);
         button.setFocusable(true);
-        button.setTextColor(0xffffffff);
+        button.setTextColor(Color.WHITE);
         button.setTextSize(tvMode ? 18 : 14);
         // Both the favorites flag and the name must match, so a real category called "Favorites"
         // is not highlighted together with the Favorites button.
